@@ -14,6 +14,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.activity.OnBackPressedDispatcher;
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -61,6 +62,20 @@ public class MainActivity extends AppCompatActivity {
         MyFirebaseMessagingService.context = this;
         myInterface = new WebViewJavaScriptInterface(this, new MyFirebaseMessagingService(), wv, 8080);
         myInterface.is_file_enabled = true;
+        Bundle launchExtras = getIntent().getExtras();
+        if (launchExtras != null) {
+            for (String paramName : launchExtras.keySet()) {
+                String value = launchExtras.getString(paramName);
+                if (value != null) myInterface.paramsList.setS(paramName, value);
+            }
+        }
+        onBackPressedDispatcher = getOnBackPressedDispatcher();
+        onBackPressedDispatcher.addCallback(this, new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                onBack = true;
+            }
+        });
         wv.setWebChromeClient(new WebChromeClient() {
 
             @Override
@@ -103,7 +118,7 @@ public class MainActivity extends AppCompatActivity {
                 startActivityForResult(Intent.createChooser(i, "File Chooser"), FILECHOOSER_RESULTCODE);
             }
 
-            protected void openFileChooser(ValueCallback<Uri> uploadMsg,
+            public void openFileChooser(ValueCallback<Uri> uploadMsg,
                                            String acceptType,
                                            String capture) {
                 openFileChooser(uploadMsg, acceptType);

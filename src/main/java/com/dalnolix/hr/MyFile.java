@@ -193,12 +193,12 @@ public class MyFile {
         return data;
     }
 
-    // Read a length followed by that many values, joined as decimal text.
+    // Read a length followed by that many characters, as writeString4 wrote them.
     public String readString4() {
         String result = "";
         int len = readi32();
         for (int i=0; i < len; i++) {
-            result += String.valueOf(readi32());
+            result += (char) readi32();
         }
         return result;
     }
@@ -209,7 +209,7 @@ public class MyFile {
         int length = 0;
         try {
             length = fi.read(result);
-            if (length <= 0) result = null;
+            if (length < 0) result = null;
             else if (length < len) {
                 byte[] shortResult = new byte[length];
                 for (int i=0; i < length; i++)

@@ -19,7 +19,7 @@ public class MyFirebaseMessagingService
     public static Context context;
 
     private static commonObject contentQueue;
-    private String savedToken = "";
+    private static String savedToken = "";
 
     public MyFirebaseMessagingService() {
         MyFile fi = MyFile.open(MyFirebaseMessagingService.context, "devicetoken.txt", MyFile.ModeEnum.read);

@@ -58,8 +58,8 @@ public class WebView_storages {
 		size = value.length();
 		writelong(stream, size);
 		for (int i=0; i<size; i++) {
-			// Only the low byte of each character survives the cast.
-			writelong(stream, (byte) value.charAt(i));
+			// Each character is stored whole, as readstring reads it back.
+			writelong(stream, value.charAt(i));
 		}
 	}
 	public String read(String key) {

@@ -51,7 +51,7 @@ public class MyLocalNotification {
         aIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         aIntent.putExtra("notificationid", notificationCount);
         aIntent.putExtra("callbackIndex", cbIndex);
-        PendingIntent pendingIntent = PendingIntent.getService(context, 0, aIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getService(context, notificationCount, aIntent, PendingIntent.FLAG_ONE_SHOT);
         if (Build.VERSION.SDK_INT < 26) {
             builder
                     .setVibrate(new long[]{400, 200, 400})

@@ -22,7 +22,11 @@ public abstract class AppHost {
     protected WebViewJavaScriptInterface host;
 
     protected void start(Intent launchIntent) {
-        controller = Robolectric.buildActivity(MainActivity.class, launchIntent).setup();
+        attach(Robolectric.buildActivity(MainActivity.class, launchIntent).setup());
+    }
+
+    protected void attach(ActivityController<MainActivity> built) {
+        controller = built;
         activity = controller.get();
         webView = activity.findViewById(R.id.web_view);
         host = (WebViewJavaScriptInterface) shadowOf(webView).getJavascriptInterface("androidHost");

@@ -113,6 +113,9 @@ public class PageJobsTest extends AppHost {
             expected.pushI(KeyEvent.KEYCODE_BACK);
             assertEquals(expected.toString(), host.getButtonsQueue());
             assertEquals(new commonObject().toString(), host.getButtonsQueue());
+            host.setKeyHook("[\"menu\", \"back\"]");
+            activity.onKeyUp(KeyEvent.KEYCODE_BACK, up);
+            assertEquals(expected.toString(), host.getButtonsQueue());
         } finally {
             host.setKeyHook("[]");
         }

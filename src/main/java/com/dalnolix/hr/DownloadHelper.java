@@ -15,7 +15,7 @@ public class DownloadHelper {
     // Write content as UTF-8 into fileName in the public Downloads folder.
     public boolean legacyDownload(String fileName, String content) {
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        if (!MyFile.dirExist(dir.getPath()) && !MyFile.mkdir(dir.getPath())) return false;
+        if (!MyFile.mkdir(dir.getPath())) return false;
 
         MyFile fo = MyFile.open(context, new File(dir, fileName).getPath(), MyFile.ModeEnum.write);
         if (fo == null) return false;

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,7 +39,7 @@ public abstract class AppHost {
     }
 
     // Waits for one of the file threads, at most ten seconds.
-    protected static void await(java.util.function.BooleanSupplier ready) throws InterruptedException {
+    protected static void await(BooleanSupplier ready) throws InterruptedException {
         for (int i = 0; i < 1000 && !ready.getAsBoolean(); i++) Thread.sleep(10);
     }
 

@@ -9,8 +9,8 @@ import org.nanohttpd.protocols.http.response.Response;
 public abstract class NanoHTTPD {
     private final fi.iki.elonen.NanoHTTPD server;
 
-    public NanoHTTPD(int port) {
-        server = new fi.iki.elonen.NanoHTTPD(port) {
+    public NanoHTTPD(String hostname, int port) {
+        server = new fi.iki.elonen.NanoHTTPD(hostname, port) {
             @Override
             public fi.iki.elonen.NanoHTTPD.Response serve(final fi.iki.elonen.NanoHTTPD.IHTTPSession session) {
                 return NanoHTTPD.this.serve(new org.nanohttpd.protocols.http.IHTTPSession() {

@@ -15,11 +15,12 @@ public class JSONconverter {
         try{
             freader = new FileReader( inputFilename );
             breader = new BufferedReader( freader );
-        } catch( FileNotFoundException e ){ e.printStackTrace(); }
-        commonObject json = fromJSONBufferedReader( breader );
-        try{ breader.close(); freader.close();
-        } catch( IOException e ){ e.printStackTrace(); }
-        return json;
+        } catch( FileNotFoundException e ){ e.printStackTrace(); return null; }
+        try{ return fromJSONBufferedReader( breader );
+        } finally {
+            try{ breader.close(); freader.close();
+            } catch( IOException e ){ e.printStackTrace(); }
+        }
     }
 
     private static class ParsingStepClass{
@@ -35,15 +36,15 @@ public class JSONconverter {
      * Parses JSON text into nested commonObject values with a character-driven state machine.
      * Scalars, opening brackets, colons and folded members are kept as numbered entries in steps,
      * and openSteps is a stack of the step numbers of brackets not yet closed. States: 0 between
-     * tokens, 100 to 103 inside a string, 200 and 201 inside a number.
+     * tokens, 100 to 104 inside a string, 200 and 201 inside a number, 300 inside a literal.
      */
     public static commonObject fromJSONBufferedReader( BufferedReader breader ){
         commonObject steps = new commonObject(); // all steps
         commonObject openSteps = new commonObject(); // all opened steps
         commonObject json = null;
-        String str = "";
+        String str = "", hex = "";
         int i = 0, ch = 0, state = 0, currentOpen = -1, lines = 0, stepNo = 0, openSteps_index = 0;
-        // Set when a number ends on a character that belongs to the next token, so the loop
+        // Set when a number or literal ends on a character that belongs to the next token, so the loop
         // handles that character again in state 0 instead of dropping it.
         boolean RPT = false; // process the current char again without reading a new one
         try {
@@ -65,25 +66,26 @@ public class JSONconverter {
                     case 200: // int part
                         if (ch >= '0' && ch <= '9') {
                             str += String.format("%c", ch);
-                        } else if (ch == '.') {
-                            str += '.';
+                        } else if (ch == '.' || ch == 'e' || ch == 'E') {
+                            str += String.format("%c", ch);
                             state = 201;
                         } else {
-                            // Any non-digit other than '.' ends an integer. Integer.parseInt
-                            // throws for values beyond the int range.
+                            // Any other non-digit ends an integer. One beyond the int range is
+                            // kept as a double.
                             ParsingStepClass step = new ParsingStepClass();
                             step.type = "element";
-                            step.obj.setI("value",Integer.parseInt(str));
+                            try { step.obj.setI("value",Integer.parseInt(str)); }
+                            catch (NumberFormatException e) { step.obj.setF("value",Double.parseDouble(str)); }
                             steps.set( stepNo, step );
                             stepNo++; RPT = true; state = 0;
                         }
                         break;
-                    case 201: // fraction part
-                        if (ch >= '0' && ch <= '9') {
+                    case 201: // fraction and exponent part
+                        if (ch >= '0' && ch <= '9' || ch == 'e' || ch == 'E' || ch == '+' || ch == '-') {
                             str += String.format("%c", ch);
                         } else {
-                            // Only one '.' is taken. The next non-digit ends the number, which is
-                            // parsed as a double.
+                            // Only one '.' is taken. The next character that is neither a digit nor
+                            // part of an exponent ends the number, which is parsed as a double.
                             ParsingStepClass step = new ParsingStepClass();
                             step.type = "element";
                             step.obj.setF("value",Double.parseDouble(str));
@@ -135,6 +137,10 @@ public class JSONconverter {
                             case 'x':
                                 state = 102;
                                 break;
+                            case 'u':
+                                hex = "";
+                                state = 104;
+                                break;
                             // An unlisted escape keeps the character after the backslash as it is.
                             default:
                                 str += String.format("%c", ch);
@@ -151,6 +157,26 @@ public class JSONconverter {
                     case 103:
                         str += "_";
                         state = 100;
+                        break;
+                    // u escape: the four hex digits that follow give one character
+                    case 104:
+                        hex += String.format("%c", ch);
+                        if (hex.length() == 4) {
+                            str += (char) Integer.parseInt(hex, 16);
+                            state = 100;
+                        }
+                        break;
+                    case 300: // true, false or null; null is kept as commonObject keeps a null string
+                        if (ch >= 'a' && ch <= 'z') {
+                            str += String.format("%c", ch);
+                        } else {
+                            ParsingStepClass step = new ParsingStepClass();
+                            step.type = "element";
+                            if (str.equals("null")) step.obj.setS("value", null);
+                            else step.obj.setB("value", str.equals("true"));
+                            steps.set( stepNo, step );
+                            stepNo++; RPT = true; state = 0;
+                        }
                         break;
                     default:
                         switch (ch) {
@@ -209,7 +235,7 @@ public class JSONconverter {
                                                     next.obj.setF("value", val.obj.f("value"));
                                                     break;
                                                 default:
-                                                    next.obj.set("value", val.obj.get("value"));
+                                                    next.obj.set("value", val.obj.type("value"), val.obj.get("value"));
                                             }
                                             break;
                                         default:
@@ -243,7 +269,7 @@ public class JSONconverter {
                                             step.obj.setF( str, _step.obj.f("value") );
                                             break;
                                         default:
-                                            step.obj.set( str, _step.obj.get("value") );
+                                            step.obj.set( str, _step.obj.type("value"), _step.obj.get("value") );
                                             break;
                                     }
                                     steps.unset(j);
@@ -294,7 +320,7 @@ public class JSONconverter {
                                                     step.obj.setF(j - currentOpen - 1, _step.obj.f("value"));
                                                     break;
                                                 default:
-                                                    step.obj.set(j - currentOpen - 1, _step.obj.get("value"));
+                                                    step.obj.set(j - currentOpen - 1, _step.obj.type("value"), _step.obj.get("value"));
                                                     break;
                                             }
                                             break;
@@ -365,7 +391,7 @@ public class JSONconverter {
                                                             next.obj.setF("value", val.obj.f("value"));
                                                             break;
                                                         default:
-                                                            next.obj.set("value", val.obj.get("value"));
+                                                            next.obj.set("value", val.obj.type("value"), val.obj.get("value"));
                                                     }
                                                     break;
                                                 default:
@@ -383,11 +409,14 @@ public class JSONconverter {
                                 }
                                 break;
                             default:
-                                // A number starts only on a digit. Any other character not handled
-                                // above is skipped in state 0.
-                                if (ch >= '0' && ch <= '9') {
+                                // A number starts on a digit or '-', a literal on a letter. Any other
+                                // character not handled above is skipped in state 0.
+                                if (ch >= '0' && ch <= '9' || ch == '-') {
                                     str = String.format("%c", ch);
                                     state = 200;
+                                } else if (ch >= 'a' && ch <= 'z') {
+                                    str = String.format("%c", ch);
+                                    state = 300;
                                 }
                                 break;
                         }
@@ -399,6 +428,7 @@ public class JSONconverter {
         }
         // Step 0 holds the outermost value once every bracket has closed.
         ParsingStepClass r =(ParsingStepClass)steps.get( 0 );
+        if (r == null) return json; // no value in the input
         // If the outermost value is a plain element, its "value" entry is cast to commonObject.
         if (r.type.equals( "element" ))
             json = (commonObject) r.obj.get("value");

@@ -63,7 +63,8 @@ public class MyFirebaseMessagingService
             }
         });
 
-        contentQueue = new commonObject();
+        // Android makes a new service for each delivery: messages not yet read stay queued.
+        if (contentQueue == null) contentQueue = new commonObject();
     }
 
     public String token()

@@ -61,7 +61,7 @@ public class WebViewJavaScriptInterface extends NanoHTTPD {
 
     public WebViewJavaScriptInterface(MainActivity context, MyFirebaseMessagingService firebaseMessagingService, WebView webViewIn, int port) {
 
-        super(port);
+        super("127.0.0.1", port); // this device alone: no network peer reaches the files
         ver = 1;
         this.context = context;
 
@@ -208,7 +208,9 @@ public class WebViewJavaScriptInterface extends NanoHTTPD {
         }
 
         Response ret = Response.newFixedLengthResponse(Status.OK, "application/octet-stream", dataBytes);
-        ret.addHeader("Access-Control-Allow-Origin", "*");
+        // Only the app's own page may read the answer: file:///android_asset, whose Origin is file://
+        // since MainActivity allows file access from file URLs.
+        ret.addHeader("Access-Control-Allow-Origin", "file://");
         ret.addHeader("Cache-Control", "no-cache, no-store, must-revalidate");
         ret.addHeader("Pragma", "no-cache");
         ret.addHeader("Expires", "0");

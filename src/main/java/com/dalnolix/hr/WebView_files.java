@@ -75,14 +75,14 @@ public class WebView_files {
 		String[] fileList;
 		byte[][] bytesList;
 		String[] strings;
-		int finished;
+		volatile int finished;
 	}
 	private static class writeRequestClass {
 		int count;
 		String path;
 		writeRequestThread thread;
 		WebViewJavaScriptInterface.writeDataClass[] fileList;
-		int finished;
+		volatile int finished;
 	}
 
 	/**

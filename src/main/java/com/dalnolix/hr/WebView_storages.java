@@ -167,7 +167,7 @@ public class WebView_storages {
 
 	// Private
 	private WebView_storages(Context context, String name) {
-		FileInputStream stream;
+		FileInputStream stream = null;
 		int a,b;
 		String s = "storage_" + name + ".data";
 		try {
@@ -199,6 +199,9 @@ public class WebView_storages {
 				stream.close();
 			}
 		} catch (Exception e) {
+			// A missing or unreadable page leaves the entries unread: open() answers null.
+			try { if (stream != null) stream.close(); } catch (IOException e1) {}
+			throw new RuntimeException(e);
 		}
 		this.name = name;
 		this.context = context;

@@ -371,25 +371,24 @@ public class commonObject {
             String valueStr = data.substring(p+1);
             if (dataKind.equals("date")) {
                 rv.type = "date";
-                rv.value = new Date(Integer.parseInt(new String(Base64.decode(valueStr, Base64.NO_WRAP))));
+                rv.value = new Date(Long.parseLong(new String(Base64.decode(valueStr, Base64.NO_WRAP))));
                 return rv;
             }
             if (dataKind.equals("date2a")) {
                 rv.type = "date";
                 // The date2 variants drop a fixed number of trailing characters (6, 8 or 12) from
-                // the Base64 text before decoding. The remaining digits must fit in an int, or
-                // parseInt throws.
-                rv.value = new Date(Integer.parseInt(new String(Base64.decode(valueStr.substring(0, valueStr.length()-6), Base64.NO_WRAP))));
+                // the Base64 text before decoding. The remaining digits are milliseconds.
+                rv.value = new Date(Long.parseLong(new String(Base64.decode(valueStr.substring(0, valueStr.length()-6), Base64.NO_WRAP))));
                 return rv;
             }
             if (dataKind.equals("date2b")) {
                 rv.type = "date";
-                rv.value = new Date(Integer.parseInt(new String(Base64.decode(valueStr.substring(0, valueStr.length()-8), Base64.NO_WRAP))));
+                rv.value = new Date(Long.parseLong(new String(Base64.decode(valueStr.substring(0, valueStr.length()-8), Base64.NO_WRAP))));
                 return rv;
             }
             if (dataKind.equals("date2c")) {
                 rv.type = "date";
-                rv.value = new Date(Integer.parseInt(new String(Base64.decode(valueStr.substring(0, valueStr.length()-12), Base64.NO_WRAP))));
+                rv.value = new Date(Long.parseLong(new String(Base64.decode(valueStr.substring(0, valueStr.length()-12), Base64.NO_WRAP))));
                 return rv;
             }
             if (dataKind.equals("number")) {
@@ -499,7 +498,10 @@ public class commonObject {
                 vL = Integer.parseInt(data.substring(0, p));
                 vV = data.substring(p + 1, p + vL + 1);
                 data = data.substring(p+1+vL);
-                ((commonObject)rv.value).set(name, fromString(vV));
+                fromStringClass testR = fromString(vV);
+                if (testR==null)
+                    return  null;
+                ((commonObject)rv.value).set(name, testR);
             }
             return rv;
         }

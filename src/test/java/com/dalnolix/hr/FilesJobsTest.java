@@ -5,13 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.os.Environment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -102,7 +106,7 @@ public class FilesJobsTest extends AppHost {
         int index = finishedRead("docs", "a.txt", "missing.txt");
 
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8080/getFiles/" + index).openConnection();
-        assertEquals("*", connection.getHeaderField("Access-Control-Allow-Origin"));
+        assertEquals("file://", connection.getHeaderField("Access-Control-Allow-Origin"));
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         try (InputStream in = connection.getInputStream()) {
             in.transferTo(body);
@@ -110,6 +114,14 @@ public class FilesJobsTest extends AppHost {
         ByteBuffer expected = ByteBuffer.allocate(11).order(ByteOrder.LITTLE_ENDIAN);
         expected.putInt(3).put("abc".getBytes(StandardCharsets.US_ASCII)).putInt(-1);
         assertArrayEquals(expected.array(), body.toByteArray());
+
+        // The server listens on the loopback address alone: another address of this machine, as a
+        // network peer would reach it, finds nothing on the port.
+        try (Socket peer = new Socket()) {
+            peer.connect(new InetSocketAddress("127.0.0.2", 8080), 2000);
+            fail("reached from another address");
+        } catch (ConnectException expectedRefusal) {
+        }
     }
 
     @Test

@@ -1,11 +1,17 @@
 package com.dalnolix.hr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.util.Base64;
+import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +47,10 @@ public class RulesTest {
         assertEquals("array", parsedTags.type);
         assertEquals("hr", valueOf((commonObject) parsedTags.value, "0"));
         assertEquals(1.5, valueOf((commonObject) parsedTags.value, "1"));
+
+        String millis = Base64.getEncoder().encodeToString("1800000000000".getBytes());
+        assertEquals(new Date(1_800_000_000_000L), commonObject.fromString("date#" + millis.length() + "#" + millis).value);
+        assertEquals(new Date(1_800_000_000_000L), commonObject.fromString("date2a#24#" + millis + "abcdef").value);
     }
 
     @Test
@@ -55,7 +65,9 @@ public class RulesTest {
     @Test
     public void jsonFromThePageBecomesNestedObjects() {
         String json = "{\"permissions\": [\"a\", \"b\"], \"callbackIndex\": 7, \"ratio\": 0.25,"
-                + " \"note\": \"say \\\"hi\\\"\\n\", \"nested\": {\"deep\": [1, {\"x\": 2}]}}";
+                + " \"note\": \"say \\\"hi\\\"\\n\", \"nested\": {\"deep\": [1, {\"x\": 2}]}, \"silent\": true,"
+                + " \"sound\": null, \"flags\": [false, -3], \"sent\": 1800000000000, \"rate\": -2.5e3, \"small\": 1E-2,"
+                + " \"team\": \"\\uD55C\\u00e9\"}";
         commonObject parsed = JSONconverter.fromJSONBufferedReader(new BufferedReader(new StringReader(json)));
 
         commonObject permissions = (commonObject) parsed.get("permissions");
@@ -67,6 +79,17 @@ public class RulesTest {
         commonObject deep = (commonObject) ((commonObject) parsed.get("nested")).get("deep");
         assertEquals(1, deep.i(0));
         assertEquals(2, ((commonObject) deep.get(1)).i("x"));
+        assertTrue(parsed.b("silent"));
+        assertEquals("null", parsed.s("sound"));
+        commonObject flags = (commonObject) parsed.get("flags");
+        assertFalse(flags.b(0));
+        assertEquals(-3, flags.i(1));
+        assertEquals(1.8e12, parsed.f("sent"), 0);
+        assertEquals(-2500, parsed.f("rate"), 0);
+        assertEquals(0.01, parsed.f("small"), 0);
+        assertEquals("\uD55C\u00e9", parsed.s("team"));
+        assertNotNull(commonObject.fromString(parsed.toString()));
+        assertNull(JSONconverter.fromJSONFile(new File(RuntimeEnvironment.getApplication().getFilesDir(), "missing.json").getPath()));
     }
 
     @Test
@@ -88,5 +111,8 @@ public class RulesTest {
         assertEquals("v4096", reopened.read("k4096"));
         assertEquals("changed", reopened.read("k4500"));
         assertNull(reopened.read("k5000"));
+
+        assertTrue(context.deleteFile("storage_big_1.data"));
+        assertNull(WebView_storages.open(context, "big"));
     }
 }

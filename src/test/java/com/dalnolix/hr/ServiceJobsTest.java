@@ -157,6 +157,7 @@ public class ServiceJobsTest extends AppHost {
         Intent alert = new Intent().putExtra("messageId", "m-1").putExtra("from", "hr-server")
                 .putExtra("sentTime", 1_800_000_000_000L).putExtra("type", "alert");
         deliver(alert);
+        deliver(alert);
         assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
 
         commonObject message = new commonObject();
@@ -173,6 +174,7 @@ public class ServiceJobsTest extends AppHost {
         message.set("data", data);
         commonObject queue = new commonObject();
         queue.push(message);
+        queue.push(message);
         assertEquals(queue.toString(), host.getFirebaseMessages());
         assertEquals(EMPTY, host.getFirebaseMessages());
 
@@ -180,5 +182,6 @@ public class ServiceJobsTest extends AppHost {
         deliver(alert);
         Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(1, ((commonObject) commonObject.fromString(host.getFirebaseMessages()).value).length());
     }
 }

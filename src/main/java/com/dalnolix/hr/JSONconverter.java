@@ -44,8 +44,8 @@ public class JSONconverter {
         commonObject json = null;
         String str = "", hex = "";
         int i = 0, ch = 0, state = 0, currentOpen = -1, lines = 0, stepNo = 0, openSteps_index = 0;
-        // Set when a number or literal ends on a character that belongs to the next token, so the loop
-        // handles that character again in state 0 instead of dropping it.
+        // Set when a number or literal ends on a character that belongs to the next token, so the
+        // loop handles that character again in state 0 instead of dropping it.
         boolean RPT = false; // process the current char again without reading a new one
         try {
             while (true) {

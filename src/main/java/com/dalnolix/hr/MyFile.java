@@ -82,7 +82,7 @@ public class MyFile {
     // Make directory.
     public static boolean mkdir(String path) {
         boolean result = false;
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             try {
                 Files.createDirectories(Paths.get(path));

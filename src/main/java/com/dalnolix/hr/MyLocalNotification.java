@@ -52,7 +52,7 @@ public class MyLocalNotification {
         aIntent.putExtra("notificationid", notificationCount);
         aIntent.putExtra("callbackIndex", cbIndex);
         PendingIntent pendingIntent = PendingIntent.getService(context, notificationCount, aIntent, PendingIntent.FLAG_ONE_SHOT);
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             builder
                     .setVibrate(new long[]{400, 200, 400})
                     .setLights(0xFFFFFFFF, 500, 2000)
@@ -77,7 +77,7 @@ public class MyLocalNotification {
     public static int notifyFromObj(String name, commonObject content, int cbIndex) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, MyLocalNotification.channelString);
         MyLocalNotification.notificationCount += 1;
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             builder
                     .setVibrate(new long[]{400, 200, 400})
                     .setLights(0xFFFFFFFF, 500, 2000)

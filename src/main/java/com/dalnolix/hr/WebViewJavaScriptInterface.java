@@ -146,7 +146,7 @@ public class WebViewJavaScriptInterface extends NanoHTTPD {
 
     private boolean isInsideDataDir(String path) {
         String base = "/";
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             base = context.getDataDir().getPath();
         }
         try {
@@ -580,7 +580,7 @@ public class WebViewJavaScriptInterface extends NanoHTTPD {
         }
 
         String _dir = "/" + dir;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             _dir = context.getDataDir() + "/" + dir;
         }
 
@@ -613,7 +613,7 @@ public class WebViewJavaScriptInterface extends NanoHTTPD {
     @JavascriptInterface
     public int writeFiles(String dir, int count) {
         String _dir = "/" + dir;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             _dir = context.getDataDir() + "/" + dir;
         }
 
@@ -649,7 +649,7 @@ public class WebViewJavaScriptInterface extends NanoHTTPD {
 
     @JavascriptInterface
     public int mkdir(String dir) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             String _dir = context.getDataDir() + "/" + dir + "/";
             if (!isInsideDataDir(_dir)) return 0;
             MyFile.mkdir(_dir);
@@ -666,7 +666,7 @@ public class WebViewJavaScriptInterface extends NanoHTTPD {
     @JavascriptInterface
     public String readDir(String dir) {
         String _dir = "/" + dir;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             _dir = context.getDataDir() + "/" + dir;
         }
 
@@ -693,7 +693,7 @@ public class WebViewJavaScriptInterface extends NanoHTTPD {
     @JavascriptInterface
     public boolean removeFiles(String file) {
         String _file = "/" + file;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             _file = context.getDataDir() + "/" + file;
         }
 

@@ -3,7 +3,5 @@
 package org.nanohttpd.protocols.http;
 
 public interface IHTTPSession {
-    String getMethod();
-
     String getUri();
 }

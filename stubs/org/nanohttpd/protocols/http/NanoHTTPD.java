@@ -15,9 +15,6 @@ public abstract class NanoHTTPD {
             public fi.iki.elonen.NanoHTTPD.Response serve(final fi.iki.elonen.NanoHTTPD.IHTTPSession session) {
                 return NanoHTTPD.this.serve(new org.nanohttpd.protocols.http.IHTTPSession() {
                     @Override
-                    public String getMethod() { return session.getMethod().name(); }
-
-                    @Override
                     public String getUri() { return session.getUri(); }
                 }).served;
             }

@@ -37,7 +37,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        WebView wv = (WebView) findViewById(R.id.web_view);
+        WebView wv = findViewById(R.id.web_view);
         WebSettings ws = wv.getSettings();
         ws.setJavaScriptEnabled(true);
         ws.setGeolocationEnabled(true);

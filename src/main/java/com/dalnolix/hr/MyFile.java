@@ -188,7 +188,7 @@ public class MyFile {
     // Read a value with readi32 as unsigned.
     public long readu32() {
         long data;
-        data = (long)readi32();
+        data = readi32();
         if (data < 0) data += 0x100000000L;
         return data;
     }
@@ -287,7 +287,7 @@ public class MyFile {
         result = writei32(len);
         if (!result) return false;
         for (int i = 0; i < len; i++) {
-            result = writei32((int)str.charAt(i));
+            result = writei32(str.charAt(i));
             if (!result) return false;
         }
         return true;

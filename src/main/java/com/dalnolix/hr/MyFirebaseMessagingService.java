@@ -76,9 +76,8 @@ public class MyFirebaseMessagingService
     public void onNewToken(String newToken) {
         super.onNewToken(newToken);
         this.savedToken = newToken;
-        String content = this.savedToken;
         MyFile fo = MyFile.open(MyFirebaseMessagingService.context, "devicetoken.txt", MyFile.ModeEnum.write);
-        fo.writeString4(content);
+        fo.writeString4(this.savedToken);
         fo.close();
     }
 

@@ -11,7 +11,6 @@ public class MyLocalNotificationIntent extends IntentService {
 
         @Override
         protected void onHandleIntent(Intent intent) {
-            intent.getAction();
             int notificationid = intent.getIntExtra("notificationid", -1);
             int cbIndex = intent.getIntExtra("callbackIndex", -1);
 

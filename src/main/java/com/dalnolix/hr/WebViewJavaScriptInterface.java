@@ -65,14 +65,14 @@ public class WebViewJavaScriptInterface extends NanoHTTPD {
         ver = 1;
         this.context = context;
 
-        downloadHelper = new DownloadHelper((context));
+        downloadHelper = new DownloadHelper(context);
 
         // init
         is_file_enabled = false;
         is_storage_enabled = true;
 
         savedObject = new commonObject();
-        buttonsObject = new commonObject();;
+        buttonsObject = new commonObject();
         handleList = new commonObject();
         paramsList = new commonObject();
         taskList = new commonObject();
@@ -198,7 +198,6 @@ public class WebViewJavaScriptInterface extends NanoHTTPD {
 
     @Override
     public Response serve(IHTTPSession session) {
-        session.getMethod();
         String uri = session.getUri();
         String[] args = uri.substring(1).split("/");
 
@@ -387,8 +386,7 @@ public class WebViewJavaScriptInterface extends NanoHTTPD {
 
     @JavascriptInterface
     public String getParamsList() {
-        commonObject ret = paramsList;
-        return ret.toString();
+        return paramsList.toString();
     }
 ////////////////////////////////////////////////////
     @JavascriptInterface

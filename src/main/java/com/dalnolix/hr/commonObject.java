@@ -51,10 +51,10 @@ public class commonObject {
         set(name, "double", new Double(value));
     }
     public void setS(String name, String value) {
-        set(name, "string", safeString(value).toString());
+        set(name, "string", safeString(value));
     }
     public void setS(int name, String value) {
-        set(name, "string", safeString(value).toString());
+        set(name, "string", safeString(value));
     }
 
     /**
@@ -355,19 +355,16 @@ public class commonObject {
         }
         else if (dataKind.equals("bool")) {
             rv.type = "boolean";
-            String valueStr = data;
-            boolean value = valueStr.equals("1");
-            rv.value = (Boolean) value;
+            rv.value = data.equals("1");
             return rv;
         }
-        // The length field before the second '#' is read but not used; the value runs to the end
-        // of the string.
+        // The length field before the second '#' is skipped; the value runs to the end of the
+        // string.
         if (dataKind.equals("string") || dataKind.equals("number") || dataKind.equals("date") ||
                 dataKind.equals("date2a") || dataKind.equals("date2b") || dataKind.equals("date2c")){
             p = data.indexOf("#");
             if (p<=0)
                 return null;
-            String valueLengthStr = data.substring(0, p);
             String valueStr = data.substring(p+1);
             if (dataKind.equals("date")) {
                 rv.type = "date";

@@ -25,38 +25,38 @@ public class MyFirebaseMessagingService
         MyFile fi = MyFile.open(MyFirebaseMessagingService.context, "devicetoken.txt", MyFile.ModeEnum.read);
         if (fi == null)
         {
-            this.savedToken = "";
+            savedToken = "";
         }
         else
         {
-            this.savedToken = fi.readString4();
+            savedToken = fi.readString4();
             fi.close();
         }
-        Task<String> hashTask = FirebaseMessaging.getInstance().getToken();
-        hashTask.addOnCompleteListener(new OnCompleteListener<String>() {
+        Task<String> tokenTask = FirebaseMessaging.getInstance().getToken();
+        tokenTask.addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
             public void onComplete(Task<String> task) {
                 boolean bError = false;
                 try {
-                    MyFirebaseMessagingService.this.savedToken = task.getResult().toString();
+                    savedToken = task.getResult().toString();
                 }
-                catch (Exception filedata) {
-                    MyFirebaseMessagingService.this.savedToken = "";
+                catch (Exception e) {
+                    savedToken = "";
                     bError = true;
                 }
                 if (!bError) {
                     MyFile fo = MyFile.open(MyFirebaseMessagingService.context, "devicetoken.txt", MyFile.ModeEnum.write);
                     if (fo != null)
                     {
-                        fo.writeString4(MyFirebaseMessagingService.this.savedToken);
+                        fo.writeString4(savedToken);
                         fo.close();
                     }
 
-                    Log.i("ContentValues", MyFirebaseMessagingService.this.savedToken);
+                    Log.i("ContentValues", savedToken);
                 }
             }
         });
-        hashTask.addOnFailureListener(new OnFailureListener() {
+        tokenTask.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
                 e.printStackTrace();
@@ -69,15 +69,15 @@ public class MyFirebaseMessagingService
 
     public String token()
     {
-        return this.savedToken;
+        return savedToken;
     }
 
     @Override
     public void onNewToken(String newToken) {
         super.onNewToken(newToken);
-        this.savedToken = newToken;
+        savedToken = newToken;
         MyFile fo = MyFile.open(MyFirebaseMessagingService.context, "devicetoken.txt", MyFile.ModeEnum.write);
-        fo.writeString4(this.savedToken);
+        fo.writeString4(savedToken);
         fo.close();
     }
 
@@ -97,7 +97,7 @@ public class MyFirebaseMessagingService
         Map<String, String> messageData = remoteMessage.getData();
 
         Object[] keys = messageData.keySet().toArray();
-        boolean bPushRegistered = false;
+        boolean bAlert = false;
 
         commonObject datas = new commonObject();
         if (keys.length > 0)
@@ -106,7 +106,7 @@ public class MyFirebaseMessagingService
             {
                 String item = messageData.get(keys[idx]).toString();
                 if ((keys[idx].equals("type")) && (item.equals("alert"))) {
-                    bPushRegistered = true;
+                    bAlert = true;
                 }
                 datas.setS(keys[idx].toString(), item);
             }
@@ -114,7 +114,7 @@ public class MyFirebaseMessagingService
         newContent.set("data", datas);
         contentQueue.push(newContent);
 
-        if ((bPushRegistered) && (MyFirebaseMessagingService.context != null) && (MainActivity.status != 1))
+        if ((bAlert) && (MyFirebaseMessagingService.context != null) && (MainActivity.status != 1))
         {
             Intent startIntent = new Intent(this, MainActivity.class);
             startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -44,7 +44,7 @@ public class MyLocalNotification {
 
     private static int notificationCount = 100;
 
-    public static int notify(String content, String service, int cbIndex) {
+    public static int notify(String title, String body, int cbIndex) {
         notificationCount += 1;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, MyLocalNotification.channelString);
         Intent aIntent = new Intent(context, MyLocalNotificationIntent.class);
@@ -63,8 +63,8 @@ public class MyLocalNotification {
         builder
                 .setAutoCancel(true)
                 .setSmallIcon(R.mipmap.logo)
-                .setContentTitle(content)
-                .setContentText(service)
+                .setContentTitle(title)
+                .setContentText(body)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentIntent(pendingIntent)
         ;

@@ -167,11 +167,11 @@ public class WebViewJavaScriptInterface extends NanoHTTPD {
         return bb.array();
     }
 
-    private static byte[] webResponse_getFilesContent(String[] item) {
-        if (item.length < 2) return intBuffer(0);
-        int callbackIndex = Integer.parseInt(item[1]);
+    private static byte[] webResponse_getFilesContent(String[] args) {
+        if (args.length < 2) return intBuffer(0);
+        int readIndex = Integer.parseInt(args[1]);
 
-        byte[][] content = WebView_files.getReadContent(callbackIndex);
+        byte[][] content = WebView_files.getReadContent(readIndex);
 
         int totalSize = 0;
         for (int i=0; i<content.length; i++) {
@@ -191,7 +191,7 @@ public class WebViewJavaScriptInterface extends NanoHTTPD {
              }
         }
 
-        WebView_files.deleteReadContent(callbackIndex);
+        WebView_files.deleteReadContent(readIndex);
 
         return headerBuffer.array();
     }

@@ -18,7 +18,9 @@ public class MyFirebaseMessagingService
 {
     public static Context context;
 
-    private static commonObject contentQueue;
+    // One queue for the process: Android makes a new service for each delivery, and messages not
+    // yet read stay queued.
+    private static commonObject contentQueue = new commonObject();
     private static String savedToken = "";
 
     public MyFirebaseMessagingService() {
@@ -62,9 +64,6 @@ public class MyFirebaseMessagingService
                 e.printStackTrace();
             }
         });
-
-        // Android makes a new service for each delivery: messages not yet read stay queued.
-        if (contentQueue == null) contentQueue = new commonObject();
     }
 
     public String token()
